@@ -15,6 +15,8 @@ import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import org.apache.commons.validator.routines.UrlValidator;
+
 public class HostValidator implements Serializable {
 	public static final String HOST_NAME_VERIFIED = "hostNameVerified";
 	public static final String CERTIFICATES_TRUSTED = "certificatesTrusted";

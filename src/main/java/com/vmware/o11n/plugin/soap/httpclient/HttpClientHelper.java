@@ -116,7 +116,7 @@ public final class HttpClientHelper {
                     createHttpClientCredentialsProvider(auth));
 
             // use the compatibility cookie policy
-            client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+            client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
         }
         // Kerberos supports no preemptive auth,
         // before sending the header AuthorizationScheme.Negotiate needs to be
