@@ -14,7 +14,6 @@ import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPException;
-import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
@@ -23,7 +22,6 @@ import javax.xml.ws.Service;
 import javax.xml.ws.ServiceMode;
 import javax.xml.ws.WebServiceException;
 import javax.xml.ws.WebServiceProvider;
-import javax.xml.ws.soap.SOAPFaultException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -32,7 +30,9 @@ import org.w3c.dom.Node;
  * Reads the request with SAAJ/DOM and answers the four operations of the WSDL:
  * placeOrder, getStatus (with an out-header), cancelOrder (always a fault) and countNodes.
  * The same class serves the SOAP 1.1 port and, with other endpoint properties, the SOAP 1.2 port;
- * the answer uses the SOAP version of the request.
+ * the answer uses the SOAP version of the request. The WSDL (stubhost/StubService.wsdl) and its schema reach the
+ * RI as endpoint metadata from StubSOAPService, which writes the server's address into both ports first; a
+ * wsdlLocation here would make the RI read the file as it is.
  */
 @WebServiceProvider(
         targetNamespace = StubSOAPProvider.NS,
@@ -48,35 +48,18 @@ public class StubSOAPProvider implements Provider<SOAPMessage> {
 
     @Override
     public SOAPMessage invoke(SOAPMessage request) {
-        String protocol;
         try {
-            protocol = SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE.equals(
+            String protocol = SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE.equals(
                     request.getSOAPPart().getEnvelope().getNamespaceURI())
                     ? SOAPConstants.SOAP_1_2_PROTOCOL : SOAPConstants.SOAP_1_1_PROTOCOL;
-        } catch (SOAPException e) {
-            throw new WebServiceException(e);
-        }
-        try {
-            Element operation = firstChild(request.getSOAPBody());
-            if (operation == null) {
-                throw fault(protocol, "Empty SOAP body", null);
-            }
             SOAPMessage response = MessageFactory.newInstance(protocol).createMessage();
-            SOAPBody body = response.getSOAPBody();
-            switch (operation.getLocalName()) {
-                case "placeOrder":
-                    placeOrder(protocol, request.getSOAPHeader(), operation, body);
-                    break;
-                case "getStatus":
-                    getStatus(operation, response.getSOAPHeader(), body);
-                    break;
-                case "cancelOrder":
-                    throw fault(protocol, "Refused: " + text(operation, "orderId"), text(operation, "orderId"));
-                case "countNodes":
-                    countNodes(protocol, operation, body);
-                    break;
-                default:
-                    throw fault(protocol, "Unknown operation: " + operation.getLocalName(), null);
+            try {
+                answer(request, response);
+            } catch (Refused refused) {
+                response = faultMessage(protocol, refused.getMessage(), refused.detailOrderId);
+            } catch (RuntimeException e) {
+                // e.g. a missing quantity or a price that is no number
+                response = faultMessage(protocol, "Bad request: " + e, null);
             }
             if (response.getSOAPHeader() != null && !response.getSOAPHeader().hasChildNodes()) {
                 response.getSOAPHeader().detachNode();
@@ -85,23 +68,41 @@ public class StubSOAPProvider implements Provider<SOAPMessage> {
             return response;
         } catch (SOAPException e) {
             throw new WebServiceException(e);
-        } catch (SOAPFaultException e) {
-            throw e;
-        } catch (RuntimeException e) {
-            // e.g. a missing quantity or a price that is no number
-            throw fault(protocol, "Bad request: " + e, null);
+        }
+    }
+
+    private void answer(SOAPMessage request, SOAPMessage response) throws SOAPException {
+        Element operation = firstChild(request.getSOAPBody());
+        if (operation == null) {
+            throw new Refused("Empty SOAP body", null);
+        }
+        SOAPBody body = response.getSOAPBody();
+        switch (localName(operation)) {
+            case "placeOrder":
+                placeOrder(request.getSOAPHeader(), operation, body);
+                break;
+            case "getStatus":
+                getStatus(operation, response.getSOAPHeader(), body);
+                break;
+            case "cancelOrder":
+                throw new Refused("Refused: " + text(operation, "orderId"), String.valueOf(text(operation, "orderId")));
+            case "countNodes":
+                countNodes(operation, body);
+                break;
+            default:
+                throw new Refused("Unknown operation: " + localName(operation), null);
         }
     }
 
     // total = sum(quantity * price); the answer echoes and computes from the request and its clientInfo header.
-    private void placeOrder(String protocol, SOAPHeader header, Element in, SOAPBody body) throws SOAPException {
+    private void placeOrder(SOAPHeader header, Element in, SOAPBody body) throws SOAPException {
         Element customer = child(in, "customer");
         if (customer == null) {
-            throw fault(protocol, "Missing element: customer", null);
+            throw new Refused("Missing element: customer", null);
         }
         String orderDate = text(in, "orderDate");
         if (orderDate == null) {
-            throw fault(protocol, "Missing element: orderDate", null);
+            throw new Refused("Missing element: orderDate", null);
         }
         Element clientInfo = header == null ? null : child(header, "clientInfo");
         String clientId = clientInfo == null ? null : text(clientInfo, "clientId");
@@ -166,10 +167,10 @@ public class StubSOAPProvider implements Provider<SOAPMessage> {
 
     // count of Node elements (root depth 1; up to maxDepth when given), names joined in document order,
     // the label echoed, and the tree echoed with upper-cased names (cut at maxDepth).
-    private void countNodes(String protocol, Element in, SOAPBody body) throws SOAPException {
+    private void countNodes(Element in, SOAPBody body) throws SOAPException {
         Element tree = child(in, "tree");
         if (tree == null) {
-            throw fault(protocol, "Missing element: tree", null);
+            throw new Refused("Missing element: tree", null);
         }
         String maxDepthText = trimmed(text(in, "maxDepth"));
         int maxDepth = maxDepthText == null ? Integer.MAX_VALUE : Integer.parseInt(maxDepthText);
@@ -202,23 +203,32 @@ public class StubSOAPProvider implements Provider<SOAPMessage> {
         }
     }
 
-    // A SOAP fault: code Client (1.1) / Sender (1.2), the given reason, and <detail><tns:cancelFault><tns:orderId>.
-    private static SOAPFaultException fault(String protocol, String reason, String detailOrderId) {
-        try {
-            SOAPFactory factory = SOAPFactory.newInstance(protocol);
-            QName code = SOAPConstants.SOAP_1_2_PROTOCOL.equals(protocol)
-                    ? SOAPConstants.SOAP_SENDER_FAULT
-                    : new QName(SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE, "Client");
-            SOAPFault fault = factory.createFault(reason, code);
-            if (detailOrderId != null) {
-                Detail detail = fault.addDetail();
-                SOAPElement cancelFault = detail.addChildElement("cancelFault", "tns", NS);
-                cancelFault.addChildElement("orderId", "tns", NS).addTextNode(detailOrderId);
-            }
-            return new SOAPFaultException(fault);
-        } catch (SOAPException e) {
-            throw new WebServiceException(e);
+    /** Makes the answer a SOAP fault. */
+    private static final class Refused extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        final String detailOrderId;
+
+        Refused(String reason, String detailOrderId) {
+            super(reason);
+            this.detailOrderId = detailOrderId;
         }
+    }
+
+    // A fault message: code Client (1.1) / Sender (1.2), the given reason, and, when given,
+    // <detail><tns:cancelFault><tns:orderId>. The RI sends it with HTTP status 500.
+    private static SOAPMessage faultMessage(String protocol, String reason, String detailOrderId)
+            throws SOAPException {
+        SOAPMessage message = MessageFactory.newInstance(protocol).createMessage();
+        QName code = SOAPConstants.SOAP_1_2_PROTOCOL.equals(protocol)
+                ? SOAPConstants.SOAP_SENDER_FAULT
+                : new QName(SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE, "Client");
+        SOAPFault fault = message.getSOAPBody().addFault(code, reason);
+        if (detailOrderId != null) {
+            Detail detail = fault.addDetail();
+            SOAPElement cancelFault = detail.addChildElement("cancelFault", "tns", NS);
+            cancelFault.addChildElement("orderId", "tns", NS).addTextNode(detailOrderId);
+        }
+        return message;
     }
 
     private static SOAPElement add(SOAPElement parent, String name, String value) throws SOAPException {

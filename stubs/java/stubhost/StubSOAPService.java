@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLContext;
 import javax.xml.namespace.QName;
@@ -51,6 +52,7 @@ public final class StubSOAPService {
     private final Endpoint soap11Endpoint;
     private final Endpoint soap12Endpoint;
     private final String baseUrl;
+    private final AtomicBoolean stopped = new AtomicBoolean();
 
     private StubSOAPService(HttpServer server, ExecutorService executor, Endpoint soap11Endpoint,
             Endpoint soap12Endpoint, String baseUrl) {
@@ -90,12 +92,18 @@ public final class StubSOAPService {
 
         String baseUrl = (sslContextOrNull != null ? "https" : "http") + "://127.0.0.1:"
                 + server.getAddress().getPort();
-        Endpoint soap11 = publish(server, PATH, SOAPBinding.SOAP11HTTP_BINDING, StubSOAPProvider.SOAP11_PORT,
-                authenticatorOrNull, baseUrl);
-        Endpoint soap12 = publish(server, SOAP12_PATH, SOAPBinding.SOAP12HTTP_BINDING, StubSOAPProvider.SOAP12_PORT,
-                authenticatorOrNull, baseUrl);
-        server.start();
-        return new StubSOAPService(server, executor, soap11, soap12, baseUrl);
+        try {
+            Endpoint soap11 = publish(server, PATH, SOAPBinding.SOAP11HTTP_BINDING, StubSOAPProvider.SOAP11_PORT,
+                    authenticatorOrNull, baseUrl);
+            Endpoint soap12 = publish(server, SOAP12_PATH, SOAPBinding.SOAP12HTTP_BINDING,
+                    StubSOAPProvider.SOAP12_PORT, authenticatorOrNull, baseUrl);
+            server.start();
+            return new StubSOAPService(server, executor, soap11, soap12, baseUrl);
+        } catch (RuntimeException | Error e) {
+            server.stop(0);
+            executor.shutdownNow();
+            throw e;
+        }
     }
 
     private static Endpoint publish(HttpServer server, String path, String bindingId, String portName,
@@ -156,7 +164,11 @@ public final class StubSOAPService {
         return server.getAddress().getPort();
     }
 
+    /** Stops both endpoints and the server; a second call does nothing. */
     public void stop() {
+        if (!stopped.compareAndSet(false, true)) {
+            return;
+        }
         try {
             soap11Endpoint.stop();
             soap12Endpoint.stop();

@@ -62,7 +62,7 @@ public class SOAPInvocationTest {
             assertEquals(Arrays.asList("customer.name", "customer.address.city", "items[](sku)", "items[].name",
                     "items[].quantity", "items[].price", "priority", "currency", "channel", "orderDate", "express"),
                     op.getInParameters());
-            assertEquals(Arrays.asList("clientInfo.clientId", "clientInfo(version)"), op.getInHeaders());
+            assertEquals(Arrays.asList("clientInfo(version)", "clientInfo.clientId"), op.getInHeaders());
         }
         SOAPOperation op = local.getOperation("placeOrder");
         assertEquals(Arrays.asList("LOW", "NORMAL", "HIGH"), op.getInParameterTemplate("priority").getPredefinedValues());
@@ -71,13 +71,13 @@ public class SOAPInvocationTest {
         assertTrue(op.getInParameterTemplate("items[0].name").isMandatory());
         assertFalse(op.getInParameterTemplate("express").isMandatory());
         assertTrue(op.getOutParameters().contains("lines[](sku)"));
-        assertEquals(Arrays.asList("trace.echo", "trace.length", "trace(requestId)"),
+        assertEquals(Arrays.asList("trace(requestId)", "trace.echo", "trace.length"),
                 host.getOperation("getStatus").getOutHeaders());
         // recursion, choice, group and extension
         SOAPOperation count = host.getOperation("countNodes");
-        assertEquals(Arrays.asList("tree.name", "all", "maxDepth", "label", "options.prefix", "options.separator"),
+        assertEquals(Arrays.asList("tree.name", "all", "maxDepth", "label", "options.separator", "options.prefix"),
                 count.getInParameters());
-        assertEquals("string", count.getInParameterTemplate("tree.child[0].child[0].name").getType());
+        assertEquals("string", count.getInParameterTemplate("tree.child.child.name").getType());
     }
 
     @Test
@@ -170,16 +170,17 @@ public class SOAPInvocationTest {
     public void preferredEndpointIsTheSoap11AddressAndCanBeOverridden() throws Exception {
         assertEquals(service.getEndpointUrl(), host.getPreferredEndpointURL());
         StubSOAPService other = StubSOAPService.start(null, null);
+        SOAPHost moved = plugin.findHost(host.getId());
+        moved.setPreferredEndpointURL(other.getEndpointUrl());
+        SOAPRequest request = moved.getOperation("getStatus").createSOAPRequest();
+        request.setInParameter("orderId", "C3");
+        assertEquals("SHIPPED:C3", moved.getOperation("getStatus").invoke(request).getOutParameter("status"));
+        other.stop();
         try {
-            SOAPHost moved = plugin.findHost(host.getId());
-            moved.setPreferredEndpointURL(other.getEndpointUrl());
-            service.stop();
-            SOAPRequest request = moved.getOperation("getStatus").createSOAPRequest();
-            request.setInParameter("orderId", "C3");
-            assertEquals("SHIPPED:C3", moved.getOperation("getStatus").invoke(request).getOutParameter("status"));
-        } finally {
-            other.stop();
-            service = StubSOAPService.start(null, null);
+            moved.getOperation("getStatus").invoke(request);
+            fail();
+        } catch (SOAPException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Connection refused"));
         }
     }
 

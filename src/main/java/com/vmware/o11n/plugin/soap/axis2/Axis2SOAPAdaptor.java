@@ -158,9 +158,12 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
     
     private static final String OUT_PARAMETER_LABEL = "Output";
     
-    private static final String IN_PARAMETER_TYPE = "in";
+    /**
+     * Message directions of the client-side service: the request goes out, the response comes in.
+     */
+    private static final String IN_PARAMETER_TYPE = "out";
     
-    private static final String OUT_PARAMETER_TYPE = "out";
+    private static final String OUT_PARAMETER_TYPE = "in";
     
     private static final String ANY_PARAMATER_TYPE = "any";
     
@@ -829,7 +832,6 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
             options.setManageSession(true);
             options.setProperty(HTTPConstants.COOKIE_POLICY, "compatibility");
 
-            options.setProperty("AutoReleaseConnection", Boolean.TRUE);
             // One multithreaded HttpClient per adaptor is reused across invocations through the
             // options, and its connection manager is stored alongside it.
             options.setProperty("REUSE_HTTP_CLIENT", Boolean.TRUE);
@@ -1189,6 +1191,10 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
             QName element = headerMessage.getElement();
             String localName = element.getLocalPart();
             headerEl = service.getSchemaElement(element);
+            // Each binding of the service lists the header again.
+            if (rootHeaderTemplate.getChildTemplate(localName) != null) {
+                continue;
+            }
             SOAPParameterTemplate headerTemplate = new SOAPParameterTemplate(localName, localName,
                     getElementNamespace(element, new XmlSchemaForm(XmlSchemaForm.QUALIFIED)), 0);
             headerTemplate.setTemplateId(hostId, operationName, rootHeaderTemplate.getTemplateId());

@@ -35,7 +35,8 @@ public class SOAPHostWSDLReader extends WSDLReaderImpl {
 
     @Override
     public Definition readWSDL(final String documentBaseURI, final InputSource inputSource) throws WSDLException {
-        return readWSDL(new WSDLLocator() {
+        // imports are read through the locator
+        loc = new WSDLLocator() {
 
             private String latestImportURI;
 
@@ -46,7 +47,7 @@ public class SOAPHostWSDLReader extends WSDLReaderImpl {
             public InputSource getImportInputSource(String parentLocation, String importLocation) {
                 try {
                     latestImportURI = parentLocation == null ? importLocation
-                            : new URI(parentLocation).resolve(importLocation).toString();
+                            : URI.create(parentLocation).resolve(importLocation).toString();
                     InputSource importSource = new InputSource(HttpClientHelper.getContentAsInputStream(client,
                             latestImportURI));
                     importSource.setSystemId(latestImportURI);
@@ -68,6 +69,11 @@ public class SOAPHostWSDLReader extends WSDLReaderImpl {
 
             public void close() {
             }
-        });
+        };
+        try {
+            return super.readWSDL(documentBaseURI, inputSource);
+        } finally {
+            loc = null;
+        }
     }
 }

@@ -1,0 +1,124 @@
+package com.vmware.o11n.plugin.soap.auth;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Username, encrypted password, domain and workstation, with type "NTLM" unless a subclass passes
+ * another. It does not extend the Basic authentication, so callers that test for Basic first never
+ * take an NTLM host for a Basic one.
+ */
+public class NTLMAuthentication extends Authentication {
+
+    private static final long serialVersionUID = -2437128436455873024L;
+    public static final String AUTH_TYPE = "NTLM";
+
+    private String username;
+    private EncryptedString password;
+    private String domain;
+    private String workstation;
+
+    /**
+     * Creates a {@link Authentication} for the given data
+     *
+     * @param type
+     *            The authentication type
+     * @param sessionMode
+     *            The sessionMode to use
+     * @param username
+     *            The username to use for the Authentication
+     * @param password
+     *            The password to use for the Authentication
+     * @param domain
+     *            The NTLM domain of the user, may be null
+     * @param workstation
+     *            The workstation name sent to the server, may be null
+     */
+    protected NTLMAuthentication(String type, String sessionMode, String username, String password,
+            String domain, String workstation) {
+        super(type, sessionMode);
+        this.username = username;
+        this.password = new EncryptedString(password);
+        this.domain = domain;
+        this.workstation = workstation;
+    }
+
+    public NTLMAuthentication(String sessionMode, String username, String password, String domain,
+            String workstation) {
+        this(AUTH_TYPE, sessionMode, username, password, domain, workstation);
+    }
+
+    /**
+     * Returns the current username
+     */
+    public String getUsername() {
+        return username;
+    }
+
+    /**
+     * Sets the username
+     */
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    /**
+     * Returns the decrypted password
+     */
+    public String getPassword() {
+        return password.getValue();
+    }
+
+    /**
+     * Encrypts and sets the password
+     */
+    public void setPassword(String password) {
+        this.password.setValue(password);
+    }
+
+    /**
+     * Returns the NTLM domain
+     */
+    public String getDomain() {
+        return domain;
+    }
+
+    /**
+     * Sets the NTLM domain
+     */
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    /**
+     * Returns the workstation name
+     */
+    public String getWorkstation() {
+        return workstation;
+    }
+
+    /**
+     * Sets the workstation name
+     */
+    public void setWorkstation(String workstation) {
+        this.workstation = workstation;
+    }
+
+    /**
+     * Returns the SessionMode, Username, Password <b>unencrypted</b>, Domain and Workstation
+     */
+    public String[] getRawAuthProperties() {
+        // The first three slots are laid out as for Basic: 0 session mode, 1 username,
+        // 2 plaintext password; then 3 domain and 4 workstation.
+        return new String[] { getSessionMode(), getUsername(), getPassword(), getDomain(), getWorkstation() };
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public String toString() {
+        // The password is never included in the text.
+        return super.toString() + (StringUtils.isEmpty(getUsername()) ? "" : ", Username: " + getUsername())
+               + (StringUtils.isEmpty(getDomain()) ? "" : ", Domain: " + getDomain());
+    }
+
+}
