@@ -34,6 +34,14 @@ public class Attribute implements Serializable {
         this.readOnly = readOnly;
     }
 
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public String getValueAsString() {
+        return valueAsString;
+    }
+
     /**
      * The value in its text form, e.g. a resource element URI.
      */

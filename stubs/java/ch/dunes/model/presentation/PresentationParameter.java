@@ -30,4 +30,8 @@ public class PresentationParameter extends PresentationElement {
     public void addTypeQualifierValue(TypeQualifierValue typeQualifierValue) {
         typeQualifierValues.add(typeQualifierValue);
     }
+
+    public List<TypeQualifierValue> getTypeQualifierValues() {
+        return typeQualifierValues;
+    }
 }

@@ -24,6 +24,14 @@ public class TypeQualifierValue implements Serializable {
         this.value = value;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
     /**
      * For example ("mandatory", "boolean", "true") or ("defaultValue", "String", "abc").
      */

@@ -26,4 +26,8 @@ public class BindingElement implements Serializable {
     public void setDescription(String description) {
         this.description = description;
     }
+
+    public String getExportName() {
+        return exportName;
+    }
 }

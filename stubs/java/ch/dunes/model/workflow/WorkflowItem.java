@@ -52,4 +52,8 @@ public abstract class WorkflowItem implements Serializable {
     public void addInBinding(BindingElement binding) {
         inBinding.add(binding);
     }
+
+    public List<BindingElement> getInBinding() {
+        return inBinding;
+    }
 }

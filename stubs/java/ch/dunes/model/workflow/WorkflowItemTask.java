@@ -18,6 +18,10 @@ public class WorkflowItemTask extends WorkflowItem {
         this.scriptContent = scriptContent;
     }
 
+    public String getScriptContent() {
+        return scriptContent;
+    }
+
     public void setOutBinding(Collection<BindingElement> outBinding) {
         this.outBinding = new ArrayList<BindingElement>(outBinding);
     }

@@ -76,10 +76,11 @@ public class NTLMAuthentication extends Authentication {
     }
 
     /**
-     * Returns the NTLM domain
+     * Returns the NTLM domain, empty (never null) when none is set: the HTTP client's NT
+     * credentials refuse a null domain
      */
     public String getDomain() {
-        return domain;
+        return StringUtils.defaultString(domain);
     }
 
     /**
@@ -90,10 +91,11 @@ public class NTLMAuthentication extends Authentication {
     }
 
     /**
-     * Returns the workstation name
+     * Returns the workstation name, empty (never null) when none is set: the HTTP client's NT
+     * credentials refuse a null host
      */
     public String getWorkstation() {
-        return workstation;
+        return StringUtils.defaultString(workstation);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.vmware.o11n.plugin.soap.httpclient;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +52,11 @@ public final class AuthTestSupport {
             server.createPrincipal(KRB_USER, KRB_PASSWORD);
             keytab = new File(dir, "http.keytab");
             server.createAndExportPrincipals(keytab, SPN);
-            System.setProperty("java.security.krb5.conf", new File(dir, "krb5.conf").getAbsolutePath());
+            // kerby names the KDC "localhost": point the JDK at the address it listens on
+            File conf = new File(dir, "krb5.conf");
+            Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8)
+                    .replace("localhost:", "127.0.0.1:").getBytes(StandardCharsets.UTF_8));
+            System.setProperty("java.security.krb5.conf", conf.getAbsolutePath());
             kdc = server;
         }
         return keytab;
@@ -79,7 +84,7 @@ public final class AuthTestSupport {
     }
 
     public static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             return socket.getLocalPort();
         }
     }
