@@ -2,6 +2,7 @@ package com.vmware.o11n.plugin.soap;
 
 import ch.dunes.util.UserToken;
 
+import com.vmware.o11n.plugin.sdk.ssl.HttpClient3PluginSSLSocketFactory;
 import com.vmware.o11n.plugin.soap.axis2.Axis2SOAPAdaptor;
 import com.vmware.o11n.plugin.soap.axis2.HostDefinitionCacheManager;
 import com.vmware.o11n.plugin.soap.httpclient.HttpClientHelper;
@@ -27,6 +28,8 @@ public class SOAPPluginFactory {
         this.vcoServer = vcoServer;
         this.vcoUsername = vcoUsername;
         this.vcoPassword = vcoPassword;
+        // WSDL downloads over HTTPS trust the server's certificates and check the host name
+        HttpClient3PluginSSLSocketFactory.registerHttpsProtocol();
         this.hostDAO = new ResourcesHostDAOImpl(vcoServer, new UserToken(vcoUsername, vcoPassword));
         repository.replaceContent(hostDAO.getAll());
     }

@@ -2,23 +2,17 @@ package com.vmware.o11n.plugin.soap.httpclient;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 
-import com.sun.net.httpserver.Authenticator;
-import com.sun.net.httpserver.HttpServer;
-
 /**
  * Shared set-up of the authentication tests: one in-process KDC per JVM (kerby's SimpleKdcServer
  * on 127.0.0.1, TCP, a free port) with a user and the HTTP/localhost service principal whose key is
- * exported to a keytab, the JDK pointed at its krb5.conf; and a plain JDK HTTP server behind an
- * authenticator.
+ * exported to a keytab, the JDK pointed at its krb5.conf.
  */
 public final class AuthTestSupport {
 
@@ -60,27 +54,6 @@ public final class AuthTestSupport {
             kdc = server;
         }
         return keytab;
-    }
-
-    /**
-     * Starts an HTTP server on 127.0.0.1 (free port) answering every path with the body, behind
-     * the authenticator. Its URL is http://127.0.0.1:{port}/.
-     */
-    public static HttpServer startHttpServer(Authenticator authenticator, final String body) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }).setAuthenticator(authenticator);
-        server.start();
-        return server;
-    }
-
-    public static String url(HttpServer server) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     public static int freePort() throws IOException {
