@@ -3,8 +3,8 @@ package com.vmware.o11n.plugin.soap.auth;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Username, encrypted password, domain and workstation, with type "NTLM" unless a subclass passes
- * another. It does not extend the Basic authentication, so callers that test for Basic first never
+ * Username, encrypted password, domain and workstation, with type "NTLM". It does not extend the
+ * Basic authentication, so callers that test for Basic first never
  * take an NTLM host for a Basic one.
  */
 public class NTLMAuthentication extends Authentication {
@@ -18,33 +18,20 @@ public class NTLMAuthentication extends Authentication {
     private String workstation;
 
     /**
-     * Creates a {@link Authentication} for the given data
+     * Creates an NTLM authentication for the given data
      *
-     * @param type
-     *            The authentication type
-     * @param sessionMode
-     *            The sessionMode to use
-     * @param username
-     *            The username to use for the Authentication
-     * @param password
-     *            The password to use for the Authentication
      * @param domain
      *            The NTLM domain of the user, may be null
      * @param workstation
      *            The workstation name sent to the server, may be null
      */
-    protected NTLMAuthentication(String type, String sessionMode, String username, String password,
-            String domain, String workstation) {
-        super(type, sessionMode);
+    public NTLMAuthentication(String sessionMode, String username, String password, String domain,
+            String workstation) {
+        super(AUTH_TYPE, sessionMode);
         this.username = username;
         this.password = new EncryptedString(password);
         this.domain = domain;
         this.workstation = workstation;
-    }
-
-    public NTLMAuthentication(String sessionMode, String username, String password, String domain,
-            String workstation) {
-        this(AUTH_TYPE, sessionMode, username, password, domain, workstation);
     }
 
     /**
@@ -55,24 +42,10 @@ public class NTLMAuthentication extends Authentication {
     }
 
     /**
-     * Sets the username
-     */
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
-    /**
      * Returns the decrypted password
      */
     public String getPassword() {
         return password.getValue();
-    }
-
-    /**
-     * Encrypts and sets the password
-     */
-    public void setPassword(String password) {
-        this.password.setValue(password);
     }
 
     /**
@@ -84,25 +57,11 @@ public class NTLMAuthentication extends Authentication {
     }
 
     /**
-     * Sets the NTLM domain
-     */
-    public void setDomain(String domain) {
-        this.domain = domain;
-    }
-
-    /**
      * Returns the workstation name, empty (never null) when none is set: the HTTP client's NT
      * credentials refuse a null host
      */
     public String getWorkstation() {
         return StringUtils.defaultString(workstation);
-    }
-
-    /**
-     * Sets the workstation name
-     */
-    public void setWorkstation(String workstation) {
-        this.workstation = workstation;
     }
 
     /**
