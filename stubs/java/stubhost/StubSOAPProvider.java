@@ -6,6 +6,9 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import javax.annotation.Resource;
 
 import javax.xml.namespace.QName;
 import javax.xml.soap.Detail;
@@ -20,8 +23,10 @@ import javax.xml.soap.SOAPMessage;
 import javax.xml.ws.Provider;
 import javax.xml.ws.Service;
 import javax.xml.ws.ServiceMode;
+import javax.xml.ws.WebServiceContext;
 import javax.xml.ws.WebServiceException;
 import javax.xml.ws.WebServiceProvider;
+import javax.xml.ws.handler.MessageContext;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -40,6 +45,9 @@ import org.w3c.dom.Node;
         portName = StubSOAPProvider.SOAP11_PORT)
 @ServiceMode(Service.Mode.MESSAGE)
 public class StubSOAPProvider implements Provider<SOAPMessage> {
+
+    @Resource
+    private WebServiceContext context;
 
     public static final String NS = "http://example.org/stubhost";
     public static final String SERVICE = "StubService";
@@ -154,7 +162,7 @@ public class StubSOAPProvider implements Provider<SOAPMessage> {
         }
     }
 
-    // Body: status "SHIPPED:<orderId>"; out-header trace requestId=<orderId>, echo=<orderId reversed>, length.
+    // Body: status "SHIPPED:<orderId>", or "<X-Status HTTP header>:<orderId>"; out-header trace requestId=<orderId>, echo=<orderId reversed>, length.
     private void getStatus(Element in, SOAPHeader header, SOAPBody body) throws SOAPException {
         String orderId = String.valueOf(text(in, "orderId"));
         SOAPElement trace = header.addChildElement("trace", "tns", NS);
@@ -162,7 +170,7 @@ public class StubSOAPProvider implements Provider<SOAPMessage> {
         add(trace, "echo", new StringBuilder(orderId).reverse().toString());
         add(trace, "length", String.valueOf(orderId.length()));
         SOAPElement out = body.addChildElement("getStatusResponse", "tns", NS);
-        add(out, "status", "SHIPPED:" + orderId);
+        add(out, "status", httpHeader("X-Status", "SHIPPED") + ":" + orderId);
     }
 
     // count of Node elements (root depth 1; up to maxDepth when given), names joined in document order,
@@ -229,6 +237,16 @@ public class StubSOAPProvider implements Provider<SOAPMessage> {
             cancelFault.addChildElement("orderId", "tns", NS).addTextNode(detailOrderId);
         }
         return message;
+    }
+
+    private String httpHeader(String name, String fallback) {
+        Map<?, ?> headers = (Map<?, ?>) context.getMessageContext().get(MessageContext.HTTP_REQUEST_HEADERS);
+        for (Map.Entry<?, ?> header : headers.entrySet()) {
+            if (name.equalsIgnoreCase(String.valueOf(header.getKey()))) {
+                return String.valueOf(((List<?>) header.getValue()).get(0));
+            }
+        }
+        return fallback;
     }
 
     private static SOAPElement add(SOAPElement parent, String name, String value) throws SOAPException {

@@ -97,7 +97,6 @@ public class SOAPInvocationTest {
         request.setInParameter("orderDate", "2026-12-16T10:00:00");
         request.setInHeader("clientInfo.clientId", "c42");
         request.addInHeaderAttribute("clientInfo", "version", "7");
-        request.setHttpHeader("X-Request", "1");
         request.setProperty("priority", "HIGH");
         request.setProperty("express", Boolean.TRUE);
 
@@ -131,25 +130,42 @@ public class SOAPInvocationTest {
 
         request = host.getOperation("getStatus").createSOAPRequest();
         request.setInParameter("orderId", "A17");
+        request.setHttpHeader("X-Status", "HELD");
         response = host.getOperation("getStatus").invoke(request);
         assertEquals(Arrays.asList("trace.echo", "trace.length"), response.getOutHeaders());
         assertEquals("71A", response.getOutHeader("trace.echo"));
         assertEquals("A17", response.getOutHeaderAttribute("trace", "requestId"));
-        assertEquals("SHIPPED:A17", response.getOutParameter("status"));
+        assertEquals("HELD:A17", response.getOutParameter("status"));
     }
 
     @Test
-    public void interceptorRewritesRequestAndResponseBodies() throws Exception {
-        SOAPOperation op = host.getOperation("getStatus");
+    public void interceptorRewritesRequestAndResponseHeadersAndBodies() throws Exception {
+        SOAPOperation op = host.getOperation("placeOrder");
         SOAPRequest request = op.createSOAPRequest();
-        request.setInParameter("orderId", "A17");
+        request.setInHeader("clientInfo.clientId", "c1");
+        request.setInParameter("customer.name", "Ada");
+        request.setInParameter("items[0].name", "pen");
+        request.setInParameter("items[0].quantity", 1);
+        request.setInParameter("items[0].price", "2");
+        request.addInParameterAttribute("items[0]", "sku", "P1");
+        request.setInParameter("orderDate", "2026-12-16T10:00:00");
         SOAPInterceptor interceptor = new SOAPInterceptor();
-        interceptor.setRequestBodyInterceptor(body -> body.replace("A17", "B29"));
-        interceptor.setResponseBodyInterceptor(body -> body.replace("SHIPPED", "LOST"));
-        interceptor.setResponseHeaderInterceptor(header -> "undefined");
+        interceptor.setRequestHeaderInterceptor(header -> header.replace(">c1<", ">c2<"));
+        interceptor.setRequestBodyInterceptor(body -> body.replace(">Ada<", ">Eve<"));
+        interceptor.setResponseBodyInterceptor(body -> body.replace("STANDARD", "SLOW"));
         SOAPResponse response = op.invoke(request, interceptor);
-        assertEquals("LOST:B29", response.getOutParameter("status"));
-        assertEquals("92B", response.getOutHeader("trace.echo"));
+        assertEquals("c2", response.getOutParameter("clientId"));
+        assertEquals("EVE", response.getOutParameter("customerName"));
+        assertEquals("SLOW", response.getOutParameter("confirmation.status"));
+
+        request = host.getOperation("getStatus").createSOAPRequest();
+        request.setInParameter("orderId", "A17");
+        interceptor = new SOAPInterceptor();
+        interceptor.setResponseHeaderInterceptor(header -> header.replace("71A", "echoed"));
+        interceptor.setResponseBodyInterceptor(body -> "undefined");
+        response = host.getOperation("getStatus").invoke(request, interceptor);
+        assertEquals("echoed", response.getOutHeader("trace.echo"));
+        assertTrue(response.getOutParameter("status").toString().endsWith(":A17"));
     }
 
     @Test
