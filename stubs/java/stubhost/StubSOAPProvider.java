@@ -160,17 +160,23 @@ public class StubSOAPProvider implements Provider<SOAPMessage> {
             add(l, "text", line[1]);
             add(l, "amount", line[2]);
         }
+        for (String[] line : lines) {
+            add(out, "warnings", line[0] + " reserved");
+        }
     }
 
-    // Body: status "SHIPPED:<orderId>", or "<X-Status HTTP header>:<orderId>"; out-header trace requestId=<orderId>, echo=<orderId reversed>, length.
+    // Body: status "SHIPPED:<orderId>", or "<X-Status HTTP header values>:<orderId>"; out-header trace requestId=<orderId>,
+    // echo=<orderId reversed>, length. A header block and a body element that the WSDL does not declare come along.
     private void getStatus(Element in, SOAPHeader header, SOAPBody body) throws SOAPException {
         String orderId = String.valueOf(text(in, "orderId"));
         SOAPElement trace = header.addChildElement("trace", "tns", NS);
         trace.setAttribute("requestId", orderId);
         add(trace, "echo", new StringBuilder(orderId).reverse().toString());
         add(trace, "length", String.valueOf(orderId.length()));
+        header.addChildElement("served-by", "srv", "urn:stub-server").addTextNode("stub");
         SOAPElement out = body.addChildElement("getStatusResponse", "tns", NS);
         add(out, "status", httpHeader("X-Status", "SHIPPED") + ":" + orderId);
+        add(out, "note", "undeclared");
     }
 
     // count of Node elements (root depth 1; up to maxDepth when given), names joined in document order,
@@ -243,7 +249,7 @@ public class StubSOAPProvider implements Provider<SOAPMessage> {
         Map<?, ?> headers = (Map<?, ?>) context.getMessageContext().get(MessageContext.HTTP_REQUEST_HEADERS);
         for (Map.Entry<?, ?> header : headers.entrySet()) {
             if (name.equalsIgnoreCase(String.valueOf(header.getKey()))) {
-                return String.valueOf(((List<?>) header.getValue()).get(0));
+                return String.join(",", (List<String>) header.getValue());
             }
         }
         return fallback;

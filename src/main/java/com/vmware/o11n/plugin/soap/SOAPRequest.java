@@ -284,8 +284,8 @@ public final class SOAPRequest extends DynamicInParameter
          String normalizedName = entity.substring(0, startIndex);
          String indexStr = entity.substring(startIndex + 1, entity.indexOf(']'));
          int index = Integer.valueOf(indexStr);
-         // The bound is the count of all children, not only those with this name.
-         validateIndex(inParameters, index);
+         // The bound is the count of the children with this name.
+         validateIndex(inParameters, normalizedName, index);
          if (inParameters != null && inParameters.size() > 0)
          {
             int paramIndex = 0;
@@ -388,13 +388,17 @@ public final class SOAPRequest extends DynamicInParameter
    }
 
    /**
-    * A null child list accepts only index 0. Otherwise the index may equal the child count, which
-    * means append.
+    * A null child list accepts only index 0. Otherwise the index may equal the count of the
+    * children with this name, which means append.
     */
-   private void validateIndex(List<SOAPParameter> inParameters, int index)
+   private void validateIndex(List<SOAPParameter> inParameters, String name, int index)
    {
-      if ((inParameters == null && index != 0) ||
-            (inParameters != null && index > inParameters.size()))
+      int sameNamed = 0;
+      for (int i = 0; inParameters != null && i < inParameters.size(); i++)
+      {
+         sameNamed += inParameters.get(i).getName().equals(name) ? 1 : 0;
+      }
+      if (index > sameNamed)
       {
          throw new IndexOutOfBoundsException("Specified index:" + index + " is not valid!");
       }

@@ -6,6 +6,7 @@ import com.vmware.o11n.plugin.soap.scripting.DynamicOutParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +97,7 @@ public final class SOAPResponse extends DynamicOutParameter
    {
       if (StringUtils.isBlank(headerName))
       {
-         return new SOAPException("Empty header name is not allowed!");
+         throw new SOAPException("Empty header name is not allowed!");
       }
       return headerFinder.getValue(headerName);
    }
@@ -165,7 +166,7 @@ public final class SOAPResponse extends DynamicOutParameter
    {
       if (StringUtils.isBlank(parameterName))
       {
-         return new SOAPException("Empty parameter name is not allowed!");
+         throw new SOAPException("Empty parameter name is not allowed!");
       }
       return paramFinder.getValue(parameterName);
    }
@@ -347,21 +348,20 @@ public final class SOAPResponse extends DynamicOutParameter
       if (parameter.isComplex())
       {
          List<SOAPParameter> children = parameter.getParameters();
-         // running index of the array-typed children
-         int arrayIndex = 0;
+         // running index of the array-typed children, one count for each name
+         Map<String, Integer> arrayIndexes = new HashMap<String, Integer>();
          for (SOAPParameter child : children)
          {
             String childParentName = parameterName;
             int childPosition;
-            // The count runs across all array-typed children of this parent, whatever their names.
-            // Non-array children receive it but never show it in the path.
+            // Each array counts its own items from 0. Non-array children never show an index.
             if (child.isArrayType())
             {
-               childPosition = arrayIndex++;
+               childPosition = arrayIndexes.merge(child.getName(), 1, Integer::sum) - 1;
             }
             else
             {
-               childPosition = arrayIndex;
+               childPosition = 0;
             }
             flattenResponseParameters(childParentName, child, paramList, false, childPosition);
          }

@@ -27,13 +27,14 @@ import stubhost.StubSOAPService;
 public class SOAPInvocationTest {
 
     private static StubSOAPService service;
+    private static String server = "invocation-" + System.nanoTime();
     private static SOAPPluginFactory plugin;
     private static SOAPHost host;
 
     @BeforeClass
     public static void start() throws Exception {
         service = StubSOAPService.start(null, null);
-        plugin = new SOAPPluginFactory("invocation-" + System.nanoTime(), "user", "secret");
+        plugin = new SOAPPluginFactory(server, "user", "secret");
         host = plugin.addHost(newHost(service.getWsdlUrl(), null));
     }
 
@@ -75,7 +76,7 @@ public class SOAPInvocationTest {
                 host.getOperation("getStatus").getOutHeaders());
         // recursion, choice, group and extension
         SOAPOperation count = host.getOperation("countNodes");
-        assertEquals(Arrays.asList("tree.name", "all", "maxDepth", "label", "options.separator", "options.prefix"),
+        assertEquals(Arrays.asList("tree.name", "all", "maxDepth", "label", "options.prefix", "options.separator"),
                 count.getInParameters());
         assertEquals("string", count.getInParameterTemplate("tree.child.child.name").getType());
     }
@@ -115,6 +116,22 @@ public class SOAPInvocationTest {
         assertTrue(response.getOutParameters().contains("lines[1].amount"));
         Object[] lines = (Object[]) response.getProperty("lines");
         assertEquals("3 x ink", ((DynamicOutParameter) lines[1]).getProperty("text"));
+        // a second array under the same parent counts from 0
+        assertTrue(response.getOutParameters().containsAll(Arrays.asList("warnings[0]", "warnings[1]")));
+        assertEquals("I2 reserved", response.getOutParameter("warnings[1]"));
+        assertEquals(Arrays.asList("P1 reserved", "I2 reserved"), Arrays.asList((Object[]) response.getProperty("warnings")));
+        try {
+            response.getOutParameter(" ");
+            fail();
+        } catch (SOAPException e) {
+            assertEquals("Empty parameter name is not allowed!", e.getMessage());
+        }
+        try {
+            response.getOutHeader(" ");
+            fail();
+        } catch (SOAPException e) {
+            assertEquals("Empty header name is not allowed!", e.getMessage());
+        }
 
         // a raw XML header and nested dynamic properties
         request = op.createSOAPRequest();
@@ -132,10 +149,30 @@ public class SOAPInvocationTest {
         request.setInParameter("orderId", "A17");
         request.setHttpHeader("X-Status", "HELD");
         response = host.getOperation("getStatus").invoke(request);
-        assertEquals(Arrays.asList("trace.echo", "trace.length"), response.getOutHeaders());
+        // undeclared elements at the top of the header and the body come as any parameters
+        assertEquals(Arrays.asList("trace.echo", "trace.length", "any"), response.getOutHeaders());
+        assertTrue(response.getOutHeader("any").toString().contains(">stub</srv:served-by>"));
         assertEquals("71A", response.getOutHeader("trace.echo"));
         assertEquals("A17", response.getOutHeaderAttribute("trace", "requestId"));
         assertEquals("HELD:A17", response.getOutParameter("status"));
+        assertEquals(Arrays.asList("status", "any"), response.getOutParameters());
+        // each call sends its own HTTP headers only
+        request.setHttpHeader("X-Status", "LOST");
+        assertEquals("LOST:A17", host.getOperation("getStatus").invoke(request).getOutParameter("status"));
+        request.getHttpHeaders().clear();
+        assertEquals("SHIPPED:A17", host.getOperation("getStatus").invoke(request).getOutParameter("status"));
+
+        // an extended type writes its base type's content first
+        request = host.getOperation("countNodes").createSOAPRequest();
+        request.setInParameter("tree.name", "root");
+        request.setInParameter("all", true);
+        request.setInParameter("options.separator", "/");
+        request.setInParameter("options.prefix", ">");
+        StringBuilder sent = new StringBuilder();
+        SOAPInterceptor capture = new SOAPInterceptor();
+        capture.setRequestBodyInterceptor(body -> sent.append(body).toString());
+        assertEquals(">root", host.getOperation("countNodes").invoke(request, capture).getOutParameter("names"));
+        assertTrue(sent.toString(), sent.indexOf("prefix>") < sent.indexOf("separator>"));
     }
 
     @Test
@@ -191,12 +228,18 @@ public class SOAPInvocationTest {
         SOAPRequest request = moved.getOperation("getStatus").createSOAPRequest();
         request.setInParameter("orderId", "C3");
         assertEquals("SHIPPED:C3", moved.getOperation("getStatus").invoke(request).getOutParameter("status"));
+        // other copies and other starts keep the WSDL's address
+        SOAPHost again = new SOAPPluginFactory(server, "user", "secret").findHost(host.getId());
         other.stop();
         try {
             moved.getOperation("getStatus").invoke(request);
             fail();
         } catch (SOAPException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Connection refused"));
+        }
+        for (SOAPHost copy : Arrays.asList(plugin.findHost(host.getId()), again)) {
+            assertEquals(service.getEndpointUrl(), copy.getPreferredEndpointURL());
+            assertEquals("SHIPPED:C3", copy.getOperation("getStatus").invoke(request).getOutParameter("status"));
         }
     }
 
@@ -208,6 +251,13 @@ public class SOAPInvocationTest {
             fail();
         } catch (IllegalArgumentException e) {
             assertEquals("Unrecognized parameter name: nickname", e.getMessage());
+        }
+        request.setInParameter("customer.name", "x");
+        try {
+            request.setInParameter("items[1].name", "x");
+            fail();
+        } catch (IndexOutOfBoundsException e) {
+            assertEquals("Specified index:1 is not valid!", e.getMessage());
         }
         try {
             request.setInParameter(" ", "x");

@@ -37,7 +37,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -617,19 +616,13 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
     }
     
     private void setHttpHeaders(ServiceClient client, Hashtable<String, String> inputHttpHeaders) {
-        // Headers already stored on the options by an earlier call are kept, and the new ones are
-        // added to them. The property is replaced with a list whose order is unspecified because
-        // it passes through a HashSet.
-        if ((client != null) && (client.getOptions() != null) && (inputHttpHeaders != null) 
-                && !inputHttpHeaders.isEmpty()) {
-            // the property may already hold the header list stored by a previous call
-            Object existingHeaders = client.getOptions().getProperty(HTTPConstants.HTTP_HEADERS);
+        // The options are reused by every call, so the property is replaced with this request's
+        // headers alone, an empty list when it has none. The order passes through a HashSet.
+        if ((client != null) && (client.getOptions() != null)) {
             HashSet<Header> headers = new HashSet<Header>();
-            if (existingHeaders instanceof Collection) {
-                headers.addAll((Collection<Header>) existingHeaders);
-            }
             
-            for (Map.Entry<String, String> entry : inputHttpHeaders.entrySet()) {
+            for (Map.Entry<String, String> entry : (inputHttpHeaders != null ? inputHttpHeaders
+                    : new Hashtable<String, String>()).entrySet()) {
                 Header header = new Header(entry.getKey(), entry.getValue());
                 headers.add(header);
             }
@@ -960,9 +953,14 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
         for (int i = 0; i < childrenSize; i++) {
             Node childNode = childrenNodes.item(i);
             String localName = childNode.getLocalName();
-            // Each child is matched to a child template by its local name.
+            // Each child is matched to a child template by its local name. An element with no
+            // template becomes an any parameter holding its XML, as it does further down.
             SOAPParameterTemplate paramTemplate = outParameter.getChildTemplate(localName);
-            processResponseNodes(childNode, rootObj, paramTemplate);
+            if ((childNode instanceof Element) && (paramTemplate == null)) {
+                rootObj.addParameter(createAnyTypeParam((Element) childNode, null));
+            } else {
+                processResponseNodes(childNode, rootObj, paramTemplate);
+            }
         }
 
         return rootObj;
@@ -1588,14 +1586,15 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
                     + baseType.toString());
         } 
         
+        // The base type's content comes first, then the extension's.
+        processSchemaType(baseSchemaType, templateParameter, operationName, parentPath);
+
         Object extensionParticle = extensionContent.getParticle();
 
         if (extensionParticle != null) {
             XmlSchemaGroupBase extensionGroup = (XmlSchemaGroupBase) extensionParticle;
             processParticle(extensionGroup, templateParameter, operationName, parentPath);
         }
-        
-        processSchemaType(baseSchemaType, templateParameter, operationName, parentPath);
     }
 
     private void processComplexContentRestriction(
@@ -2274,18 +2273,19 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
             throw new SOAPException("No End point found for service: " + service.getName());
         }
         
+        String endpointURL = preferredEndpoint.getEndpointURL();
         if (StringUtils.isNotEmpty(preferredEndpointURL)) {
             log.debug("Preferred Endpoint URL has been set to: {}", preferredEndpointURL);
             
-            // The explicit URL is written into the endpoint object itself, so the
-            // EndpointReference built below uses it.
-            preferredEndpoint.setEndpointURL(preferredEndpointURL);
+            // The explicit URL goes into this call's options only. The endpoint object belongs to
+            // the cached service definition that every copy of the host shares.
+            endpointURL = preferredEndpointURL;
         }
         
         log.debug("Chosen EndPoint for invocation =>  Name: {} URL: {}", 
-                preferredEndpoint.getName(), preferredEndpoint.getEndpointURL());
+                preferredEndpoint.getName(), endpointURL);
 
-        parentOptions.setTo(new EndpointReference(preferredEndpoint.getEndpointURL()));
+        parentOptions.setTo(new EndpointReference(endpointURL));
         
         String soapURI = getSOAPURI(preferredEndpoint);
         
