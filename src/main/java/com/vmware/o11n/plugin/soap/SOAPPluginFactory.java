@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * The plug-in's start, created by the workflow server with its address and the user's name and
  * password: it loads the stored hosts and adds, updates, removes and finds them.
@@ -35,22 +37,24 @@ public class SOAPPluginFactory {
     }
 
     /**
-     * Fetches the WSDL unless it is local, refuses it if it does not parse, then stores the host.
+     * Loads the WSDL, then stores the host.
      */
     public SOAPHost addHost(SOAPHost host) throws IOException, SOAPException {
-        if (!host.getWsdlLocal()) {
-            HttpClientHelper.downloadWsdlToHost(host);
-        }
-        new Axis2SOAPAdaptor(host).validateWSDL();
+        loadWsdl(host);
         hostDAO.update(host);
         return activate(repository.addHost(host));
     }
 
-    public SOAPHost updateHost(SOAPHost host) throws IOException {
+    /**
+     * Loads the WSDL, then stores the host. A host whose WSDL changed calls the new WSDL's endpoint.
+     */
+    public SOAPHost updateHost(SOAPHost host) throws IOException, SOAPException {
         HostDefinitionCacheManager.getSingleInstance().invalidateCache(host.getId());
         host.resetSOAPAdaptor();
-        if (!host.getWsdlLocal()) {
-            HttpClientHelper.downloadWsdlToHost(host);
+        loadWsdl(host);
+        SOAPHost stored = repository.getHost(host.getId());
+        if (stored != null && !StringUtils.equals(stored.getWsdlFileContent(), host.getWsdlFileContent())) {
+            host.setPreferredEndpointURL(null);
         }
         repository.updateHost(host);
         hostDAO.update(host);
@@ -79,6 +83,17 @@ public class SOAPPluginFactory {
             hosts.add(activate(host));
         }
         return hosts;
+    }
+
+    /**
+     * Fetches the WSDL unless it is local and refuses it if it or a schema it imports does not
+     * load.
+     */
+    private void loadWsdl(SOAPHost host) throws IOException, SOAPException {
+        if (!host.getWsdlLocal()) {
+            HttpClientHelper.downloadWsdlToHost(host);
+        }
+        new Axis2SOAPAdaptor(host).validateWSDL();
     }
 
     private SOAPHost activate(SOAPHost host) {

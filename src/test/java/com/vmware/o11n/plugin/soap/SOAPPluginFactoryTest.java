@@ -96,6 +96,34 @@ public class SOAPPluginFactoryTest {
     }
 
     @Test
+    public void updateFollowsANewWsdlAndRefusesOneThatDoesNotLoad() throws Exception {
+        String server = "update-" + System.nanoTime();
+        SOAPPluginFactory plugin = new SOAPPluginFactory(server, "user", "secret");
+        StubSOAPService old = StubSOAPService.start(null, null);
+        SOAPHost host = plugin.findHost(plugin.addHost(SOAPInvocationTest.newHost(old.getWsdlUrl(), null)).getId());
+        old.stop();
+        host.setWsdlUri(service.getWsdlUrl());
+        host = plugin.updateHost(host);
+        SOAPRequest request = host.getOperation("getStatus").createSOAPRequest();
+        request.setInParameter("orderId", "U1");
+        assertEquals("SHIPPED:U1", host.getOperation("getStatus").invoke(request).getOutParameter("status"));
+        assertEquals(service.getEndpointUrl(), new SOAPPluginFactory(server, "user", "secret").findHost(host.getId()).getPreferredEndpointURL());
+
+        SOAPHost broken = plugin.findHost(host.getId());
+        broken.setWsdlLocal(true);
+        broken.setWsdlFileContent(host.getWsdlFileContent().replace("StubService?xsd=1", "missing.xsd"));
+        try {
+            plugin.updateHost(broken);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("missing.xsd': HTTP/1.1 404"));
+        }
+        SOAPHost stored = new SOAPPluginFactory(server, "user", "secret").findHost(host.getId());
+        assertEquals(service.getWsdlUrl(), stored.getWsdlUri());
+        assertEquals(4, stored.getOperations().size());
+    }
+
+    @Test
     public void hostIsAPropertyBean() throws Exception {
         String server = "bean-" + System.nanoTime();
         SOAPPluginFactory plugin = new SOAPPluginFactory(server, "user", "secret");
