@@ -26,9 +26,10 @@ import com.sun.net.httpserver.HttpPrincipal;
 /**
  * Server side of HTTP Negotiate (SPNEGO or raw Kerberos tokens) for one service principal, e.g.
  * HTTP/localhost, whose key is read from a keytab (JAAS Krb5LoginModule, configured here, as
- * acceptor only). A request without a token gets 401 "WWW-Authenticate: Negotiate"; a token that
- * JDK GSS accepts in one step lets the request through as the client's principal (the reply token,
- * if any, is sent back in WWW-Authenticate); any other token is refused with 401 "Negotiate".
+ * acceptor only). A request without a token gets 401 "WWW-Authenticate: Negotiate" and, as Windows
+ * servers do, "WWW-Authenticate: NTLM"; a token that JDK GSS accepts in one step lets the request
+ * through as the client's principal (the reply token, if any, is sent back in WWW-Authenticate);
+ * any other token, NTLM messages included, is refused the same way.
  */
 public class NegotiateServerAuthenticator extends Authenticator {
 
@@ -103,6 +104,7 @@ public class NegotiateServerAuthenticator extends Authenticator {
             }
         }
         exchange.getResponseHeaders().set("WWW-Authenticate", NEGOTIATE);
+        exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
         return new Retry(401);
     }
 

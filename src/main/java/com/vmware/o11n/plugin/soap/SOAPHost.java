@@ -229,38 +229,46 @@ public final class SOAPHost implements Serializable, Comparable<SOAPHost>, IProp
 		active.setPreferredEndpointURL(getPreferredEndpointURL());
 		active.setProxyHost(proxyHost);
 		active.setProxyPort(proxyPort);
+		active.setAuthentication(getActiveAuthentication(vcoUsername, vcoPassword));
 
+		return active;
+	}
+
+	/**
+	 * The authentication of a copy activated for the given user.
+	 */
+	public Authentication getActiveAuthentication(String vcoUsername, String vcoPassword) {
 		try {
 			// In "Per User Session" mode the stored credentials are replaced by the given user's,
 			// keeping domain, workstation or SPN. Other modes get a clone. Authentication types
 			// not listed here leave the copy on Authentication.NONE.
 			if (authentication instanceof NoneAuthentication) {
-				active.setAuthentication(authentication.clone());
+				return authentication.clone();
 			} else if (authentication instanceof HTTPDigestAuthentication) {
 				if (StringUtils.equals(authentication.getSessionMode(), "Per User Session")) {
-					active.setAuthentication(new HTTPDigestAuthentication("Per User Session", vcoUsername, vcoPassword));
+					return new HTTPDigestAuthentication("Per User Session", vcoUsername, vcoPassword);
 				} else {
-					active.setAuthentication(authentication.clone());
+					return authentication.clone();
 				}
 			} else if (authentication instanceof HTTPBasicAuthentication) {
 				if (StringUtils.equals(authentication.getSessionMode(), "Per User Session")) {
-					active.setAuthentication(new HTTPBasicAuthentication("Per User Session", vcoUsername, vcoPassword));
+					return new HTTPBasicAuthentication("Per User Session", vcoUsername, vcoPassword);
 				} else {
-					active.setAuthentication(authentication.clone());
+					return authentication.clone();
 				}
 			} else if (authentication instanceof NTLMAuthentication) {
 				if (StringUtils.equals(authentication.getSessionMode(), "Per User Session")) {
 					NTLMAuthentication ntlm = (NTLMAuthentication) authentication;
-					active.setAuthentication(new NTLMAuthentication("Per User Session", vcoUsername, vcoPassword,
-							ntlm.getDomain(), ntlm.getWorkstation()));
+					return new NTLMAuthentication("Per User Session", vcoUsername, vcoPassword,
+							ntlm.getDomain(), ntlm.getWorkstation());
 				} else {
-					active.setAuthentication(authentication.clone());
+					return authentication.clone();
 				}
 			} else if (authentication instanceof KerberosAuthentication) {
 				if (StringUtils.equals(authentication.getSessionMode(), "Per User Session")) {
-					active.setAuthentication(new KerberosAuthentication("Per User Session", vcoUsername, vcoPassword, ((KerberosAuthentication) authentication).getSPN()));
+					return new KerberosAuthentication("Per User Session", vcoUsername, vcoPassword, ((KerberosAuthentication) authentication).getSPN());
 				} else {
-					active.setAuthentication(authentication.clone());
+					return authentication.clone();
 				}
 			}
 		} catch (CloneNotSupportedException e) {
@@ -268,7 +276,7 @@ public final class SOAPHost implements Serializable, Comparable<SOAPHost>, IProp
 			throw new RuntimeException("Error...", e);
 		}
 
-		return active;
+		return Authentication.NONE;
 	}
 	
 

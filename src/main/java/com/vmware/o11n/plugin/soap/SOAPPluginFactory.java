@@ -3,6 +3,7 @@ package com.vmware.o11n.plugin.soap;
 import ch.dunes.util.UserToken;
 
 import com.vmware.o11n.plugin.sdk.ssl.HttpClient3PluginSSLSocketFactory;
+import com.vmware.o11n.plugin.soap.auth.Authentication;
 import com.vmware.o11n.plugin.soap.axis2.Axis2SOAPAdaptor;
 import com.vmware.o11n.plugin.soap.axis2.HostDefinitionCacheManager;
 import com.vmware.o11n.plugin.soap.httpclient.HttpClientHelper;
@@ -87,13 +88,19 @@ public class SOAPPluginFactory {
 
     /**
      * Fetches the WSDL unless it is local and refuses it if it or a schema it imports does not
-     * load.
+     * load. Both go with the authentication that the host's calls use for this start's user.
      */
     private void loadWsdl(SOAPHost host) throws IOException, SOAPException {
-        if (!host.getWsdlLocal()) {
-            HttpClientHelper.downloadWsdlToHost(host);
+        Authentication stored = host.getAuthentication();
+        host.setAuthentication(host.getActiveAuthentication(vcoUsername, vcoPassword));
+        try {
+            if (!host.getWsdlLocal()) {
+                HttpClientHelper.downloadWsdlToHost(host);
+            }
+            new Axis2SOAPAdaptor(host).validateWSDL();
+        } finally {
+            host.setAuthentication(stored);
         }
-        new Axis2SOAPAdaptor(host).validateWSDL();
     }
 
     private SOAPHost activate(SOAPHost host) {

@@ -61,7 +61,7 @@ public class AuthenticationTest {
 
     /**
      * With the right password the WSDL and its schema download and the call answers; a wrong one
-     * fails both; a per user session host calls with the plug-in user's credentials.
+     * fails both; a per user session host downloads and calls with the plug-in user's credentials.
      */
     private static void check(Authenticator authenticator, String user, String password,
             BiFunction<String, String, Authentication> auth) throws Exception {
@@ -83,8 +83,7 @@ public class AuthenticationTest {
             } catch (SOAPException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains("401"));
             }
-            SOAPHost perUser = plugin.addHost(newHost(open.getWsdlUrl(), auth.apply(PER_USER, "wrong")));
-            perUser.setPreferredEndpointURL(service.getEndpointUrl());
+            SOAPHost perUser = plugin.addHost(newHost(service.getWsdlUrl(), auth.apply(PER_USER, "wrong")));
             assertEquals("SHIPPED:A1", status(perUser));
         } finally {
             service.stop();

@@ -865,7 +865,8 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
             auth.setDomain(ntlm.getDomain());
             auth.setHost(ntlm.getWorkstation());
         } else if (hostAuth instanceof KerberosAuthentication) {
-            auth.setAuthSchemes(Arrays.asList("Negotiate"));
+            // No scheme is named: Axis2 knows no "Negotiate" and would replace the client's
+            // priority, which lists Negotiate alone, by its default order, NTLM first.
             KerberosAuthentication krb = (KerberosAuthentication) hostAuth;
             auth.setUsername(krb.getUsername());
             auth.setPassword(krb.getPassword());
