@@ -27,7 +27,7 @@ import stubhost.StubSOAPService;
 public class SOAPInvocationTest {
 
     private static StubSOAPService service;
-    private static String server = "invocation-" + System.nanoTime();
+    private static final String server = "invocation-" + System.nanoTime();
     private static SOAPPluginFactory plugin;
     private static SOAPHost host;
 
