@@ -162,10 +162,11 @@ public class SOAPInvocationTest {
         request.getHttpHeaders().clear();
         assertEquals("SHIPPED:A17", host.getOperation("getStatus").invoke(request).getOutParameter("status"));
 
-        // an extended type writes its base type's content first
+        // elements go in the schema's order around a choice and a group; an extended type writes its base first
         request = host.getOperation("countNodes").createSOAPRequest();
         request.setInParameter("tree.name", "root");
         request.setInParameter("all", true);
+        request.setInParameter("label", "L");
         request.setInParameter("options.separator", "/");
         request.setInParameter("options.prefix", ">");
         StringBuilder sent = new StringBuilder();
@@ -173,6 +174,7 @@ public class SOAPInvocationTest {
         capture.setRequestBodyInterceptor(body -> sent.append(body).toString());
         assertEquals(">root", host.getOperation("countNodes").invoke(request, capture).getOutParameter("names"));
         assertTrue(sent.toString(), sent.indexOf("prefix>") < sent.indexOf("separator>"));
+        assertTrue(sent.toString(), sent.toString().matches("(?s).*:tree[ >].*:all[ >].*:label[ >].*:options[ >].*"));
     }
 
     @Test

@@ -1277,9 +1277,8 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
                 
                 if (schemaObj instanceof XmlSchemaChoice) {
                     XmlSchemaObjectCollection choiceCollection = ((XmlSchemaChoice) schemaObj).getItems();
-                    // Alternatives of a choice are numbered from 0. Elements after the choice
-                    // continue counting from where the choice numbering stopped.
-                    orderingIndex = 0;
+                    // Alternatives of a choice continue the numbering of the elements before
+                    // them, and elements after the choice continue from where it stopped.
                     
                     Iterator<XmlSchemaParticle> choiceIterator = choiceCollection.getIterator();
                     
@@ -1294,6 +1293,7 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
                             // sequence, and adds its children to the same template.
                             processParticle((XmlSchemaGroupBase) el, 
                                     templateParameter, operationName, parentPath);
+                            orderingIndex = templateParameter.getChildrenTemplatesSize();
                         }
                     }
                 } else if (schemaObj instanceof XmlSchemaAny) {
@@ -1327,6 +1327,8 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
                             throw new SOAPException("Unable to find group: " + groupRefQName);
                         }
                     }
+                    // Elements after the group continue from the group's last element.
+                    orderingIndex = templateParameter.getChildrenTemplatesSize();
                 } else {
                     XmlSchemaElement el = (XmlSchemaElement) schemaObj;
                     processSchemaElement(el, operationName, parentPath, orderingIndex++, templateParameter);
