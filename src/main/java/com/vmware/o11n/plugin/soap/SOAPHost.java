@@ -377,16 +377,14 @@ public final class SOAPHost implements Serializable, Comparable<SOAPHost>, IProp
 		SOAPHost host = (SOAPHost) obj;
 
 		return new EqualsBuilder()
-			.appendSuper(super.equals(obj))
 			.append(id, host.getId())
 			.isEquals();
 	}
 
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder().appendSuper(super.hashCode())
+		return new HashCodeBuilder()
 				.append(this.id)
-				.append(this.wsdlUri)
 				.toHashCode();
 	}
 

@@ -192,6 +192,8 @@ public class SOAPInvocationTest {
         interceptor.setRequestHeaderInterceptor(header -> header.replace(">c1<", ">c2<"));
         interceptor.setRequestBodyInterceptor(body -> body.replace(">Ada<", ">Eve<"));
         interceptor.setResponseBodyInterceptor(body -> body.replace("STANDARD", "SLOW"));
+        // this answer has no SOAP header: the handler gets and gives back an empty string
+        interceptor.setResponseHeaderInterceptor(header -> header);
         SOAPResponse response = op.invoke(request, interceptor);
         assertEquals("c2", response.getOutParameter("clientId"));
         assertEquals("EVE", response.getOutParameter("customerName"));

@@ -11,6 +11,9 @@ import ch.dunes.model.resource.ResourceElementCategory;
 import ch.dunes.util.UserToken;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,6 +89,9 @@ public class SOAPPluginFactoryTest {
         plugin.updateHost(changed);
         SOAPHost found = new SOAPPluginFactory(server, "user", "secret").findHost(byUrl.getId());
         assertEquals("renamed", found.getName());
+        // the same host, as loaded by another start
+        assertEquals(changed, found);
+        assertEquals(changed.hashCode(), found.hashCode());
         assertEquals(5, found.getConnectionTimeout());
         assertEquals(7, found.getRequestTimeout());
         assertEquals(4, found.getOperations().size());
@@ -152,6 +158,20 @@ public class SOAPPluginFactoryTest {
             fail();
         } catch (SOAPException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Unable to load content of WSDL and its schemas!"));
+        }
+        // a WSDL server that never accepts: the download gives up after the host's connection timeout
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket first = new Socket(silent.getInetAddress(), silent.getLocalPort());
+                Socket second = new Socket(silent.getInetAddress(), silent.getLocalPort())) {
+            SOAPHost host = SOAPInvocationTest.newHost("http://127.0.0.1:" + silent.getLocalPort() + "/x?wsdl", null);
+            host.setConnectionTimeout(1);
+            long start = System.nanoTime();
+            try {
+                plugin.addHost(host);
+                fail();
+            } catch (IOException e) {
+                assertTrue(e.toString(), System.nanoTime() - start < 20_000_000_000L);
+            }
         }
         assertTrue(storedContents(server).isEmpty());
         assertNull(plugin.findHost("unknown"));

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public class PluginSSLSocketFactory extends SSLSocketFactory {
 
-    private static final String[] SUPPORTED_PROTOCOLS = {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"};
+    private static final String[] SUPPORTED_PROTOCOLS = {"TLSv1", "TLSv1.1", "TLSv1.2"};
 	private static final Logger log = LoggerFactory.getLogger(PluginSSLSocketFactory.class);
 	private static final PluginHostnameVerifier hostnameVerifier = new PluginHostnameVerifier();
 	private static final AllKeystoresTrustManager trustManager = new AllKeystoresTrustManager();

@@ -461,11 +461,12 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
         if (interceptor != null) {
             InterceptorHandler responseHeaderHandler = interceptor.getResponseHeaderInterceptor();
             if (responseHeaderHandler != null) {
-                // A missing header reaches the handler as an empty string. Whatever the handler
-                // returns is reparsed and must be a single well-formed element.
+                // A missing header reaches the handler as an empty string, and an empty string
+                // back means no header. Anything else the handler returns is reparsed and must be
+                // a single well-formed element.
                 String rawHeader = responseHeader != null ? responseHeader.toString() : "";
                 rawHeader = getJSFunctionResponse(rawHeader, responseHeaderHandler);
-                responseHeader = parseToElement(rawHeader);
+                responseHeader = StringUtils.isEmpty(rawHeader) ? null : parseToElement(rawHeader);
             }
             
             InterceptorHandler responseBodyHandler = interceptor.getResponseBodyInterceptor();
@@ -760,9 +761,9 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
         
         List<SOAPParameter> paramList = soapRequest.getRequestParameter().getParameters();
         
+        applyAttributes(request, soapRequest.getRequestParameter().getAttributes());
         if (paramList != null) {
             for (SOAPParameter parameter : paramList) {
-                applyAttributes(request, soapRequest.getRequestParameter().getAttributes());
                 processParams(fac, request, parameter);
             }
         }

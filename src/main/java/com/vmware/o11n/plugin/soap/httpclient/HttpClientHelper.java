@@ -95,9 +95,11 @@ public final class HttpClientHelper {
             setDefaultHostConfiguration(client, host.getWsdlUri());
         }
 
-        // connection timeout
+        // connection timeout: the wait for a connection and the socket's connect
         client.getParams().setConnectionManagerTimeout(
                 (long) host.getConnectionTimeout() * TO_MILLISECONDS);
+        client.getHttpConnectionManager().getParams().setConnectionTimeout(
+                host.getConnectionTimeout() * TO_MILLISECONDS);
         // read timeout
         client.getParams().setSoTimeout(
                 host.getRequestTimeout() * TO_MILLISECONDS);

@@ -28,7 +28,7 @@ public final class EscapeHelper {
         ESCAPED_SYMBOLS.put("\\*", "_C_");
         ESCAPED_SYMBOLS.put("\\:", "_E_");
         ESCAPED_SYMBOLS.put("\\/", "_F_");
-        ESCAPED_SYMBOLS.put("\\%", "_F_");
+        ESCAPED_SYMBOLS.put("\\%", "_G_");
         ESCAPED_SYMBOLS.put("\\=", "_H_");
         ESCAPED_SYMBOLS.put("\\<", "_I_");
         ESCAPED_SYMBOLS.put("\\>", "_J_");

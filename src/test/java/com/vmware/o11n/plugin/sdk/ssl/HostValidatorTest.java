@@ -18,6 +18,7 @@ import java.io.File;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.HashSet;
@@ -25,6 +26,7 @@ import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -126,6 +128,8 @@ public class HostValidatorTest {
 		KeyStore imported = KeyStore.getInstance(new File(VSOPathConstants.getKeystoreFile()), "dunesdunes".toCharArray());
 		assertNotNull(imported.getCertificateAlias(serverCert));
 		assertFalse(new File(System.getProperty("java.home"), "lib/security/jssecacerts").exists());
+		// the plug-in's sockets offer no SSLv3
+		assertFalse(Arrays.asList(((SSLSocket) new PluginSSLSocketFactory().createSocket()).getEnabledProtocols()).contains("SSLv3"));
 	}
 
 	private static SOAPHost newHost(String wsdlUrl) {

@@ -27,13 +27,6 @@ import org.xml.sax.InputSource;
 public class SOAPHostAxisService extends AxisService {
 
 	/**
-	 * Static and shared by every resolver and host, never cleared. It maps a schema location to
-	 * the base URI used for it, so a later import that names that location as its base can be
-	 * resolved.
-	 */
-	private static Map<String, String> schemaLocationBase = new HashMap<String, String>();
-
-	/**
 	 * Creates an AxisService for the given host and wsdl definition
 	 * 
 	 * @param host
@@ -71,6 +64,11 @@ public class SOAPHostAxisService extends AxisService {
 	 *            The client used to fetch the schemas
 	 */
 	private static URIResolver createSOAPHostURIResolver(final HttpClient client) {
+
+		// One for each resolver, that is for each host's service being built. It maps a schema
+		// location to the base URI used for it, so a later import that names that location as its
+		// base can be resolved.
+		final Map<String, String> schemaLocationBase = new HashMap<String, String>();
 
 		return new URIResolver() {
 

@@ -79,9 +79,10 @@ public class WorkflowBuilder {
 	/**
 	 * Rejects a name already used in the workflow's category, compared exactly and
 	 * case-sensitively. The finally block disconnects after every call, success or failure, so
-	 * each insert opens its own connection.
+	 * each insert opens its own connection. Callers take turns, so one caller's disconnect does
+	 * not cut another's check or insert.
 	 */
-	public Workflow insertWorkflow(Workflow workflow) throws WorkflowBuilderException {
+	public synchronized Workflow insertWorkflow(Workflow workflow) throws WorkflowBuilderException {
 		Validate.notNull(workflow, "Invalid workflow 'null'!");
 		
 		final Workflow insertedWorkflow;
