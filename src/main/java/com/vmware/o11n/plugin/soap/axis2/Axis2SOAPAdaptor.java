@@ -359,7 +359,7 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
         Iterator<Map.Entry<String, SOAPOperation>> operationsIterator = operations.entrySet().iterator();
         while (operationsIterator.hasNext()) {
             Map.Entry<String, SOAPOperation> opEntry = operationsIterator.next();
-            SOAPOperation clonedOperation = (SOAPOperation) opEntry.getValue().getCopy();
+            SOAPOperation clonedOperation = opEntry.getValue().getCopy();
             clonedOperation.setHost(host);
             this.operations.put(opEntry.getKey(), clonedOperation);
         }
@@ -549,8 +549,7 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
     
     private SOAPParameter processAxisResponse(OMElement responseBody, String operationName) throws XMLStreamException,
             IOException, SAXException, SOAPException {
-        ByteArrayOutputStream outputStream;
-        outputStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         responseBody.serialize(XMLOutputFactory.newInstance().createXMLStreamWriter(outputStream, DEFAULT_CHARSET_ENCODING));
         outputStream.flush();
         SOAPParameterTemplate outParameterTemplate = operations.get(operationName).getOutParamTemplate();
@@ -1014,7 +1013,7 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
 
                     // Element children of an any-typed parameter, and elements with no matching
                     // template, become any parameters holding their serialized XML.
-                    if ((child instanceof Element) && (("any".equals(param.getType())) || (nodeTemplate == null))) {
+                    if ((child instanceof Element) && ((ANY_PARAMATER_TYPE.equals(param.getType())) || (nodeTemplate == null))) {
                         SOAPParameter childParam = createAnyTypeParam((Element) child, nodeTemplate);
                         param.addParameter(childParam);
                     } else if (nodeTemplate == null) {
@@ -1271,7 +1270,7 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
             // processed in several passes keep increasing indexes.
             int orderingIndex = templateParameter.getChildrenTemplatesSize();
 
-            Iterator<XmlSchemaElement> iter = collection.getIterator();
+            Iterator<XmlSchemaObject> iter = collection.getIterator();
             
             while (iter.hasNext()) {
                 XmlSchemaObject schemaObj = iter.next();
@@ -1408,13 +1407,13 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
         if (attributeObj.getRefName() != null) {
             QName attributeRef = attributeObj.getRefName();
             XmlSchemaAttribute attribute = searchAttributeSchemaType(attributeRef);
-            processAttribute0(attribute, templateParameter);
+            processResolvedAttribute(attribute, templateParameter);
         } else {
-            processAttribute0(attributeObj, templateParameter);
+            processResolvedAttribute(attributeObj, templateParameter);
         }
     }
 
-    private void processAttribute0(XmlSchemaAttribute attribute, SOAPParameterTemplate templateParameter) throws SOAPException {
+    private void processResolvedAttribute(XmlSchemaAttribute attribute, SOAPParameterTemplate templateParameter) throws SOAPException {
         String attributeName = attribute.getName();
         QName schemaTypeName = attribute.getSchemaTypeName();
         String fixedValue = attribute.getFixedValue();
@@ -1535,13 +1534,13 @@ public final class Axis2SOAPAdaptor implements SOAPAdaptor {
         if (isSimpleType(baseType.getLocalPart())) {
             templateParameter.setType(type);
         } else {
-            XmlSchemaSimpleType baseType12 = restrictionContent.getBaseType();
-            if (baseType12 == null) {
+            XmlSchemaSimpleType baseSimpleType = restrictionContent.getBaseType();
+            if (baseSimpleType == null) {
                 throw new SOAPException("Unable to find basetype definition: "
                         + baseType.toString());
             }
             
-            processSchemaType((XmlSchemaType) baseType12, templateParameter, operationName, parentPath); 
+            processSchemaType(baseSimpleType, templateParameter, operationName, parentPath); 
         }
     }
     
