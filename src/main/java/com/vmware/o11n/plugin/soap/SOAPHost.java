@@ -203,7 +203,7 @@ public final class SOAPHost implements Serializable, Comparable<SOAPHost>, IProp
 	
 	public Workflow createWorkflow(String operationName, String workflowName, WorkflowCategory category, Map<String, String> options) throws SOAPException {
 		if (StringUtils.isBlank(operationName)) {
-			throw new IllegalArgumentException(String.format("%s is empty.", "operationName"));
+			throw new IllegalArgumentException(String.format(SOAPConstants.EXCEPTION_ARGUMENT_EMPTY, "operationName"));
 		}
 		return getWorkflowAdaptor().createWorkflow(getOperation(operationName), workflowName, category, options);
 	}
@@ -245,28 +245,28 @@ public final class SOAPHost implements Serializable, Comparable<SOAPHost>, IProp
 			if (authentication instanceof NoneAuthentication) {
 				return authentication.clone();
 			} else if (authentication instanceof HTTPDigestAuthentication) {
-				if (StringUtils.equals(authentication.getSessionMode(), "Per User Session")) {
-					return new HTTPDigestAuthentication("Per User Session", vcoUsername, vcoPassword);
+				if (StringUtils.equals(authentication.getSessionMode(), Authentication.SESSION_PER_USER)) {
+					return new HTTPDigestAuthentication(Authentication.SESSION_PER_USER, vcoUsername, vcoPassword);
 				} else {
 					return authentication.clone();
 				}
 			} else if (authentication instanceof HTTPBasicAuthentication) {
-				if (StringUtils.equals(authentication.getSessionMode(), "Per User Session")) {
-					return new HTTPBasicAuthentication("Per User Session", vcoUsername, vcoPassword);
+				if (StringUtils.equals(authentication.getSessionMode(), Authentication.SESSION_PER_USER)) {
+					return new HTTPBasicAuthentication(Authentication.SESSION_PER_USER, vcoUsername, vcoPassword);
 				} else {
 					return authentication.clone();
 				}
 			} else if (authentication instanceof NTLMAuthentication) {
-				if (StringUtils.equals(authentication.getSessionMode(), "Per User Session")) {
+				if (StringUtils.equals(authentication.getSessionMode(), Authentication.SESSION_PER_USER)) {
 					NTLMAuthentication ntlm = (NTLMAuthentication) authentication;
-					return new NTLMAuthentication("Per User Session", vcoUsername, vcoPassword,
+					return new NTLMAuthentication(Authentication.SESSION_PER_USER, vcoUsername, vcoPassword,
 							ntlm.getDomain(), ntlm.getWorkstation());
 				} else {
 					return authentication.clone();
 				}
 			} else if (authentication instanceof KerberosAuthentication) {
-				if (StringUtils.equals(authentication.getSessionMode(), "Per User Session")) {
-					return new KerberosAuthentication("Per User Session", vcoUsername, vcoPassword, ((KerberosAuthentication) authentication).getSPN());
+				if (StringUtils.equals(authentication.getSessionMode(), Authentication.SESSION_PER_USER)) {
+					return new KerberosAuthentication(Authentication.SESSION_PER_USER, vcoUsername, vcoPassword, ((KerberosAuthentication) authentication).getSPN());
 				} else {
 					return authentication.clone();
 				}

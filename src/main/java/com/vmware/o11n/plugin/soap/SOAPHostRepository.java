@@ -57,7 +57,7 @@ public final class SOAPHostRepository {
 	
 	public synchronized SOAPHost removeHost(String id) throws IllegalArgumentException {
 		if (StringUtils.isBlank(id)) {
-			throw new IllegalArgumentException(String.format("%s is empty.", "id"));
+			throw new IllegalArgumentException(String.format(SOAPConstants.EXCEPTION_ARGUMENT_EMPTY, "id"));
 		}
 
 		return hosts.remove(id);
@@ -76,7 +76,7 @@ public final class SOAPHostRepository {
 
 	public synchronized SOAPHost getHost(String id) throws IllegalArgumentException {
 		if (StringUtils.isBlank(id)) {
-			throw new IllegalArgumentException(String.format("%s is empty.", "id"));
+			throw new IllegalArgumentException(String.format(SOAPConstants.EXCEPTION_ARGUMENT_EMPTY, "id"));
 		}
 
 		return hosts.get(id);

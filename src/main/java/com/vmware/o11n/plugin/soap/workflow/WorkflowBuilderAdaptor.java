@@ -12,7 +12,7 @@ import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
 import ch.dunes.util.DunesServerException;
 
-import com.vmware.o11n.plugin.soap.SOAPAttributeDescriptor;
+import com.vmware.o11n.plugin.soap.SOAPConstants;
 import com.vmware.o11n.plugin.soap.SOAPException;
 import com.vmware.o11n.plugin.soap.SOAPOperation;
 import com.vmware.o11n.plugin.soap.SOAPParameterTemplate;
@@ -61,17 +61,17 @@ public final class WorkflowBuilderAdaptor implements WorkflowAdaptor {
 			final Map<String, String> options) throws SOAPException {
 
 		if (operation == null) {
-			throw new IllegalArgumentException(String.format("%s is null.",
+			throw new IllegalArgumentException(String.format(SOAPConstants.EXCEPTION_ARGUMENT_NULL,
 					"operation"));
 		}
 
 		if (StringUtils.isBlank(workflowName)) {
-			throw new IllegalArgumentException(String.format("%s is empty.",
+			throw new IllegalArgumentException(String.format(SOAPConstants.EXCEPTION_ARGUMENT_EMPTY,
 					"workflowName"));
 		}
 
 		if (category == null) {
-			throw new IllegalArgumentException(String.format("%s is null.",
+			throw new IllegalArgumentException(String.format(SOAPConstants.EXCEPTION_ARGUMENT_NULL,
 					"category"));
 		}
 
@@ -214,8 +214,8 @@ public final class WorkflowBuilderAdaptor implements WorkflowAdaptor {
 			String realHeader = StringUtils.substringBefore(header, "(");
 			SOAPParameterTemplate realInHeaderTemplate = operation
 					.getInHeaderTemplate(realHeader);
-			return ((SOAPAttributeDescriptor) realInHeaderTemplate
-					.getAttributes().get(attribute)).getType();
+			return realInHeaderTemplate
+					.getAttributes().get(attribute).getType();
 		} else {
 			return operation.getInHeaderTemplate(header).getType();
 		}
@@ -228,8 +228,8 @@ public final class WorkflowBuilderAdaptor implements WorkflowAdaptor {
 			String realHeader = StringUtils.substringBefore(header, "(");
 			SOAPParameterTemplate realInHeaderTemplate = operation
 					.getInHeaderTemplate(realHeader);
-			return ((SOAPAttributeDescriptor) realInHeaderTemplate
-					.getAttributes().get(attribute)).getFixedValue();
+			return realInHeaderTemplate
+					.getAttributes().get(attribute).getFixedValue();
 		} else {
 			return operation.getInHeaderTemplate(header).getFixedValue();
 		}
@@ -243,8 +243,8 @@ public final class WorkflowBuilderAdaptor implements WorkflowAdaptor {
 			String realParameter = StringUtils.substringBefore(parameter, "(");
 			SOAPParameterTemplate realInParameterTemplate = operation
 					.getInParameterTemplate(realParameter);
-			return ((SOAPAttributeDescriptor) realInParameterTemplate
-					.getAttributes().get(attribute)).getType();
+			return realInParameterTemplate
+					.getAttributes().get(attribute).getType();
 		} else {
 			return operation.getInParameterTemplate(parameter).getType();
 		}
@@ -258,8 +258,8 @@ public final class WorkflowBuilderAdaptor implements WorkflowAdaptor {
 			String realParameter = StringUtils.substringBefore(parameter, "(");
 			SOAPParameterTemplate realInParameterTemplate = operation
 					.getInParameterTemplate(realParameter);
-			return ((SOAPAttributeDescriptor) realInParameterTemplate
-					.getAttributes().get(attribute)).getFixedValue();
+			return realInParameterTemplate
+					.getAttributes().get(attribute).getFixedValue();
 		} else {
 			return operation.getInParameterTemplate(parameter).getFixedValue();
 		}
@@ -597,7 +597,7 @@ public final class WorkflowBuilderAdaptor implements WorkflowAdaptor {
 		SOAPParameterTemplate pt = operation.getInParameterTemplate(propName);
 
 		return resolveValue(inputVariableName, type,
-				((SOAPAttributeDescriptor) pt.getAttributes().get(attrName))
+				pt.getAttributes().get(attrName)
 						.getFixedValue());
 	}
 
@@ -615,7 +615,7 @@ public final class WorkflowBuilderAdaptor implements WorkflowAdaptor {
 		SOAPParameterTemplate ht = operation.getInHeaderTemplate(headerName);
 
 		return resolveValue(inputVariableName, type,
-				((SOAPAttributeDescriptor) ht.getAttributes().get(attrName))
+				ht.getAttributes().get(attrName)
 						.getFixedValue());
 	}
 

@@ -45,7 +45,7 @@ public class SOAPHostAxisService extends AxisService {
 
 		AxisService axisService = serviceBuilder.populateService();
 		// Null when no endpoint matches the endpoint name. The options are then left unchanged.
-		AxisEndpoint axisEndpoint = (AxisEndpoint) axisService.getEndpoints().get(axisService.getEndpointName());
+		AxisEndpoint axisEndpoint = axisService.getEndpoints().get(axisService.getEndpointName());
 		// This may be null
 		if (axisEndpoint != null) {
 			options.setTo(new EndpointReference(axisEndpoint.getEndpointURL()));
