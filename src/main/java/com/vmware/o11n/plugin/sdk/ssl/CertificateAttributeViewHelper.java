@@ -49,8 +49,7 @@ public class CertificateAttributeViewHelper
 
             try
             {
-                BigInteger bi = cert.getSerialNumber();
-                serial.append(toHexSerial(bi));
+                serial.append(toHexSerial(cert.getSerialNumber()));
             }
             catch (Exception e)
             {
@@ -102,8 +101,7 @@ public class CertificateAttributeViewHelper
         BigInteger bi = serial;
         for (int i = 0; i < 4; i++)
         {
-            String xx = byte2hex(bi.byteValue());
-            buffer.insert(0, xx);
+            buffer.insert(0, byte2hex(bi.byteValue()));
             bi = bi.shiftRight(8);
             if (i < 3)
             {
@@ -117,21 +115,21 @@ public class CertificateAttributeViewHelper
     /**
      * Transforms a byte in hexadecimal format.
      *
-     * @param byte0 byte value
+     * @param value byte value
      * @return hexadecimal value
      */
-    private static String byte2hex(byte byte0)
+    private static String byte2hex(byte value)
     {
         StringBuffer buff = new StringBuffer();
-        char ac[] =
+        char hexDigits[] =
         {
             '0', '1', '2', '3', '4', '5', '6', '7', '8',
             '9', 'A', 'B', 'C', 'D', 'E', 'F'
         };
-        int i = (byte0 & 0xf0) >> 4;
-        int j = byte0 & 0xf;
-        buff.append(ac[i]);
-        buff.append(ac[j]);
+        int i = (value & 0xf0) >> 4;
+        int j = value & 0xf;
+        buff.append(hexDigits[i]);
+        buff.append(hexDigits[j]);
 
         return buff.toString();
     }

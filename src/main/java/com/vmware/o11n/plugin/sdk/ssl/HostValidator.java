@@ -28,7 +28,7 @@ public class HostValidator implements Serializable {
 
 	public HostValidator(final String url) {
 		try {
-			UrlValidator urlValidator = new UrlValidator(8L);
+			UrlValidator urlValidator = new UrlValidator(UrlValidator.ALLOW_LOCAL_URLS);
 
 			if (!urlValidator.isValid(url)) {
 				throw new IllegalArgumentException("The URL is not valid!");
