@@ -40,15 +40,15 @@ public class DigestAuthenticator extends Authenticator {
     public Result authenticate(HttpExchange exchange) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization != null && authorization.startsWith("Digest ")) {
-            Map<String, String> p = new HashMap<String, String>();
+            Map<String, String> parameters = new HashMap<String, String>();
             Matcher matcher = PARAMETER.matcher(authorization.substring(7));
             while (matcher.find()) {
-                p.put(matcher.group(1), matcher.group(2) != null ? matcher.group(2) : matcher.group(3));
+                parameters.put(matcher.group(1), matcher.group(2) != null ? matcher.group(2) : matcher.group(3));
             }
             String ha1 = md5(username + ":" + realm + ":" + password);
-            String ha2 = md5(exchange.getRequestMethod() + ":" + p.get("uri"));
-            String expected = md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + ha2);
-            if (nonces.contains(p.get("nonce")) && username.equals(p.get("username")) && expected.equals(p.get("response"))) {
+            String ha2 = md5(exchange.getRequestMethod() + ":" + parameters.get("uri"));
+            String expected = md5(ha1 + ":" + parameters.get("nonce") + ":" + parameters.get("nc") + ":" + parameters.get("cnonce") + ":auth:" + ha2);
+            if (nonces.contains(parameters.get("nonce")) && username.equals(parameters.get("username")) && expected.equals(parameters.get("response"))) {
                 return new Success(new HttpPrincipal(username, realm));
             }
         }

@@ -27,7 +27,7 @@ import stubhost.NegotiateServerAuthenticator;
 import stubhost.StubSOAPService;
 
 /**
- * Jobs 10 and 11: WSDL download and invocation with each authentication scheme, per user or
+ * WSDL download and invocation with each authentication scheme, per user or
  * shared, and through a proxy.
  */
 public class AuthenticationTest {

@@ -22,7 +22,7 @@ import stubhost.StubSOAPProvider;
 import stubhost.StubSOAPService;
 
 /**
- * Jobs 2, 3, 5, 6, 7, 8 and 9: hosts added through the plug-in's start on the stub SOAP host.
+ * Hosts added through the plug-in's start on the stub SOAP host.
  */
 public class SOAPInvocationTest {
 

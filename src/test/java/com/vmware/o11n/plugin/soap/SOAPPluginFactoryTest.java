@@ -26,7 +26,7 @@ import org.junit.Test;
 import stubhost.StubSOAPService;
 
 /**
- * Jobs 1, 4 and 15: the plug-in's start stores hosts in the workflow server and loads them again.
+ * The plug-in's start stores hosts in the workflow server and loads them again.
  */
 public class SOAPPluginFactoryTest {
 

@@ -34,7 +34,7 @@ import org.junit.Test;
 import stubhost.StubSOAPService;
 
 /**
- * Job 14: workflows generated through SOAPHost.createWorkflow, read back from the server stand-in.
+ * Workflows generated through SOAPHost.createWorkflow, read back from the server stand-in.
  */
 public class WorkflowGenerationTest {
 
